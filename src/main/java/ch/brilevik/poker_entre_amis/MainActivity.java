@@ -1,6 +1,7 @@
 package ch.brilevik.poker_entre_amis;
 
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -115,6 +116,15 @@ public final class MainActivity extends BaseActivity {
     public EventOutput sessionRecord;
     public Channel advertiser;
     public Channel discoverer;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        advertiser = new Channel();
+        advertiser.setHandler(this::handleCall);
+        discoverer = new Channel();
+        discoverer.setListener(events -> sessionRecord = events);
+    }
 
     @Override
     public final void onStart() {

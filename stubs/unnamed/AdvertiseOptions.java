@@ -1,0 +1,6 @@
+// Stand-in for Play services' advertising options.
+package unnamed;
+
+public final class AdvertiseOptions {
+    public Topology strategy;
+}

@@ -1,0 +1,6 @@
+// Stand-in for Play services' executors.
+package unnamed;
+
+public final class MainExecutors {
+    public static final UiExecutor MAIN = new UiExecutor();
+}
