@@ -266,7 +266,7 @@ public class MainActivityTest {
     public void sendRefusesUnconnectedTooLargeAndNonJson() {
         connected();
         assertEquals("not_connected", guest.call("send", "endpointId", "ZZZZ", "message", "{}").value);
-        assertEquals("message_too_large", guest.call("send", "endpointId", table, "message", "{\"a\":\"" + "x".repeat(32 * 1024) + "\"}").value);
+        assertEquals("message_too_large", guest.call("send", "endpointId", table, "message", "{\"a\":\"" + "x".repeat(32 * 1024 - 8) + "\"}").value);
         assertEquals("nearby_failed", guest.call("send", "endpointId", table, "message", "mise").value);
     }
 
