@@ -5,12 +5,7 @@ import java.util.function.Supplier;
 
 // Makes the activity's nearby connections client on first use.
 public final class ClientFactory implements Supplier<ProximityClient> {
-    public final MainActivity activity;
-    public final int kind;
-
     public ClientFactory(MainActivity activity, int kind) {
-        this.activity = activity;
-        this.kind = kind;
     }
 
     @Override

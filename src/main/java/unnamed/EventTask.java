@@ -9,14 +9,12 @@ public final class EventTask implements Runnable {
     public final String type;
     public final long epoch;
     public final KeyValue[] data;
-    public final int kind;
 
     public EventTask(MainActivity activity, String type, long epoch, KeyValue[] data, int kind) {
         this.activity = activity;
         this.type = type;
         this.epoch = epoch;
         this.data = data;
-        this.kind = kind;
     }
 
     @Override
