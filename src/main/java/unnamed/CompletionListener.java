@@ -13,7 +13,7 @@ public final class CompletionListener implements Consumer<PendingTask> {
 
     @Override
     public void accept(PendingTask task) {
-        activity.pendingConnects--;
+        activity.pendingAdvertiseTasks--;
         activity.stopIfIdle();
     }
 }

@@ -19,7 +19,7 @@ public final class EventTask implements Runnable {
 
     @Override
     public void run() {
-        EventOutput output = activity.sessionRecord;
+        EventOutput output = activity.eventOutput;
         if (output == null) return;
         LinkedHashMap<String, Object> event = new LinkedHashMap<>();
         event.put("type", type);

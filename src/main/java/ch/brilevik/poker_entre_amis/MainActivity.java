@@ -66,8 +66,8 @@ import unnamed.Topology;
 import unnamed.UiExecutor;
 
 public final class MainActivity extends BaseActivity {
-    private static final String FEATURE_HOST = "host";
-    private static final String FEATURE_DISCOVER = "discover";
+    private static final String METHOD_HOST = "host";
+    private static final String METHOD_DISCOVER = "discover";
     /**
      * The limit counts UTF-8 bytes, not characters, and applies to outgoing names and decoded peer
      * names alike. The invalid_name message states the same 80.
@@ -107,23 +107,23 @@ public final class MainActivity extends BaseActivity {
     public boolean active;
     public boolean hosting;
     public boolean stopping;
-    public int pendingConnects;
+    public int pendingAdvertiseTasks;
     public long sessionEpoch;
     public long requestGeneration;
     public long lastTokenId;
     public CallResult pendingCallback;
     public SessionStart pendingPermissionAction;
-    public EventOutput sessionRecord;
-    public Channel advertiser;
-    public Channel discoverer;
+    public EventOutput eventOutput;
+    public Channel callChannel;
+    public Channel eventChannel;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        advertiser = new Channel();
-        advertiser.setHandler(this::handleCall);
-        discoverer = new Channel();
-        discoverer.setListener(events -> sessionRecord = events);
+        callChannel = new Channel();
+        callChannel.setHandler(this::handleCall);
+        eventChannel = new Channel();
+        eventChannel.setListener(events -> eventOutput = events);
     }
 
     @Override
@@ -147,11 +147,11 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         stopSession(null);
-        if (advertiser != null) {
-            advertiser.setHandler(null);
+        if (callChannel != null) {
+            callChannel.setHandler(null);
         }
-        if (discoverer != null) {
-            discoverer.setListener(null);
+        if (eventChannel != null) {
+            eventChannel.setListener(null);
         }
         super.onDestroy();
     }
@@ -164,7 +164,7 @@ public final class MainActivity extends BaseActivity {
         try {
             String method = (String) call.method;
             // Calls from a previous session carry a stale epoch and are rejected.
-            if (!((method.equals(FEATURE_HOST) || method.equals(FEATURE_DISCOVER)))) {
+            if (!((method.equals(METHOD_HOST) || method.equals(METHOD_DISCOVER)))) {
                 // A missing epoch is accepted; only a present, different value is rejected.
                 Number requestEpoch = (Number) call.argument("epoch");
                 if (requestEpoch != null && requestEpoch.longValue() != sessionEpoch) {
@@ -173,7 +173,7 @@ public final class MainActivity extends BaseActivity {
                 }
             }
             // A new session waits until the previous one has fully stopped.
-            if ((method.equals(FEATURE_HOST) || method.equals(FEATURE_DISCOVER)) && stopping) {
+            if ((method.equals(METHOD_HOST) || method.equals(METHOD_DISCOVER)) && stopping) {
                 // stopIfIdle replays these calls in arrival order, after it clears stopping.
                 deferredActions.add(new DeferredCall(this, call, callback));
                 return;
@@ -184,8 +184,8 @@ public final class MainActivity extends BaseActivity {
             final LinkedHashSet<String> pendingTokens = pendingVerify;
 
             switch (method) {
-                case FEATURE_HOST:
-                case FEATURE_DISCOVER: {
+                case METHOD_HOST:
+                case METHOD_DISCOVER: {
                     // The name is validated before the state checks, so an invalid name fails as
                     // invalid_name even during an active session.
                     String serviceName = readServiceName(call);
@@ -215,8 +215,8 @@ public final class MainActivity extends BaseActivity {
                     ((AdvertiseOptions) options.options).strategy = Topology.HOSTED;
 
                     PendingTask task = client.startAdvertising(nameBytes, listener, options.build());
-                    // attachAdvertiseTask counts this task in pendingConnects, which stopIfIdle
-                    // waits on.
+                    // attachAdvertiseTask counts this task in pendingAdvertiseTasks, which
+                    // stopIfIdle waits on.
                     attachAdvertiseTask(task, callback, "host_failed", new AdvertiseFailureAction(0));
                     break;
                 }
@@ -612,7 +612,7 @@ public final class MainActivity extends BaseActivity {
 
     // Completes a pending stop once no advertise task is still running.
     public final void stopIfIdle() {
-        if (!stopping || pendingConnects != 0) return;
+        if (!stopping || pendingAdvertiseTasks != 0) return;
 
         client().stopAdvertising();
         client().stopDiscovery();
@@ -645,9 +645,9 @@ public final class MainActivity extends BaseActivity {
         verifyingEndpoints.remove(endpointId);
 
         // Removing only the map entry would leave the runnable posted on mainHandler.
-        Runnable handler = timeouts.remove(endpointId);
-        if (handler != null) {
-            mainHandler.removeCallbacks(handler);
+        Runnable timeout = timeouts.remove(endpointId);
+        if (timeout != null) {
+            mainHandler.removeCallbacks(timeout);
         }
     }
 
@@ -676,10 +676,10 @@ public final class MainActivity extends BaseActivity {
     ) {
         // The generation is captured at attach time and given to the failure listener only.
         long generation = requestGeneration;
-        SuccessReply successListener = new SuccessReply(callback);
+        SuccessReply reply = new SuccessReply(callback);
 
         UiExecutor executor = MainExecutors.MAIN;
-        task.addSuccessListener(executor, new SuccessListener(successListener));
+        task.addSuccessListener(executor, new SuccessListener(reply));
 
         FailureListener errorCallback = new FailureListener(generation, this, afterCallback, callback, errorCode);
         task.addFailureListener(executor, errorCallback);
@@ -693,7 +693,7 @@ public final class MainActivity extends BaseActivity {
     ) {
         // The task is counted before any listener is attached, so a stop requested meanwhile waits
         // for it.
-        pendingConnects++;
+        pendingAdvertiseTasks++;
         attachTask(task, callback, errorCode, afterCallback);
 
         CompletionListener finalCallback = new CompletionListener(this);
@@ -707,8 +707,8 @@ public final class MainActivity extends BaseActivity {
     public final void emit(String eventType, KeyValue... data) {
         // The epoch is read now, not when the UI task runs, so the event carries the session it
         // was emitted in.
-        long generation = sessionEpoch;
-        runOnUiThread(new EventTask(this, eventType, generation, data, 2));
+        long epoch = sessionEpoch;
+        runOnUiThread(new EventTask(this, eventType, epoch, data, 2));
     }
 
     // Decodes a peer's name; returns null when it is empty, too long or not valid UTF-8.

@@ -29,7 +29,7 @@ final class Phone {
         this.label = label;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        activity.discoverer.listen(event -> {
+        activity.eventChannel.listen(event -> {
             events.add((Map<?, ?>) event);
             System.out.println(label + " event " + event);
         });
@@ -41,7 +41,7 @@ final class Phone {
             map.put((String) arguments[i], arguments[i + 1]);
         }
         Answer answer = new Answer(label + " " + method + map);
-        activity.advertiser.invoke(new ChannelCall(method, map), answer);
+        activity.callChannel.invoke(new ChannelCall(method, map), answer);
         return answer;
     }
 
