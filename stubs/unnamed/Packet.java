@@ -2,8 +2,6 @@
 package unnamed;
 
 public final class Packet {
-    public static final PacketCreator CREATOR = new PacketCreator();
-
     public final long id;
     public final int type;
     public final byte[] bytes;

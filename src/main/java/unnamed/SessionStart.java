@@ -26,7 +26,7 @@ public final class SessionStart {
 
         if (activity.hosting) {
             OptionsBuilder options = new OptionsBuilder(2);
-            ((AdvertiseOptions) options.options).strategy = Topology.HOSTED;
+            options.options.strategy = Topology.HOSTED;
             PendingTask task = client.startAdvertising(name.getBytes(Encodings.UTF_8), listener, options.build());
             activity.attachAdvertiseTask(task, callback, "host_failed", new AdvertiseFailureAction(0));
         } else {

@@ -10,7 +10,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -20,7 +19,6 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 import unnamed.AdvertiseFailureAction;
-import unnamed.AdvertiseOptions;
 import unnamed.ArrayCollection;
 import unnamed.ArrayUtils;
 import unnamed.BaseActivity;
@@ -48,7 +46,6 @@ import unnamed.ListenerHandle;
 import unnamed.MainExecutors;
 import unnamed.OptionsBuilder;
 import unnamed.Packet;
-import unnamed.PacketCreator;
 import unnamed.PayloadListener;
 import unnamed.PendingAction;
 import unnamed.PendingTask;
@@ -162,9 +159,9 @@ public final class MainActivity extends BaseActivity {
      */
     public final void handleCall(ChannelCall call, CallResult callback) {
         try {
-            String method = (String) call.method;
+            String method = call.method;
             // Calls from a previous session carry a stale epoch and are rejected.
-            if (!((method.equals(METHOD_HOST) || method.equals(METHOD_DISCOVER)))) {
+            if (!(method.equals(METHOD_HOST) || method.equals(METHOD_DISCOVER))) {
                 // A missing epoch is accepted; only a present, different value is rejected.
                 Number requestEpoch = (Number) call.argument("epoch");
                 if (requestEpoch != null && requestEpoch.longValue() != sessionEpoch) {
@@ -178,10 +175,6 @@ public final class MainActivity extends BaseActivity {
                 deferredActions.add(new DeferredCall(this, call, callback));
                 return;
             }
-
-            final LinkedHashMap<String, Long> tokens = endpointTokens;
-            final LinkedHashSet<String> connected = connectedEndpoints;
-            final LinkedHashSet<String> pendingTokens = pendingVerify;
 
             switch (method) {
                 case METHOD_HOST:
@@ -212,7 +205,7 @@ public final class MainActivity extends BaseActivity {
 
                     LifecycleCallback listener = new LifecycleCallback(requestGeneration, this);
                     OptionsBuilder options = new OptionsBuilder(2);
-                    ((AdvertiseOptions) options.options).strategy = Topology.HOSTED;
+                    options.options.strategy = Topology.HOSTED;
 
                     PendingTask task = client.startAdvertising(nameBytes, listener, options.build());
                     // attachAdvertiseTask counts this task in pendingAdvertiseTasks, which
@@ -251,14 +244,14 @@ public final class MainActivity extends BaseActivity {
                     }
 
                     // At most one endpoint may be pending or connected at a time.
-                    if (!pendingTokens.isEmpty() || !connected.isEmpty()) {
+                    if (!pendingVerify.isEmpty() || !connectedEndpoints.isEmpty()) {
                         throw new IllegalArgumentException("Une connexion est déjà en cours.");
                     }
 
                     // The endpoint is marked pending before the request is sent, so a later verify
                     // for it passes the check. nextToken also drops sends left over from an
                     // earlier token.
-                    pendingTokens.add(endpointId);
+                    pendingVerify.add(endpointId);
                     long token = nextToken(endpointId);
 
                     ProximityClient client = client();
@@ -276,11 +269,11 @@ public final class MainActivity extends BaseActivity {
 
                     // Each pending endpoint can be accepted only once. A second accept while one
                     // is in flight fails as pairing_expired.
-                    if (!pendingTokens.contains(endpointId) || verifyingEndpoints.contains(endpointId)) {
+                    if (!pendingVerify.contains(endpointId) || verifyingEndpoints.contains(endpointId)) {
                         throw new IllegalArgumentException("Cette vérification a expiré.");
                     }
 
-                    Long tokenValue = tokens.get(endpointId);
+                    Long tokenValue = endpointTokens.get(endpointId);
                     // This message is not in errorCode's table, so the caller gets nearby_failed.
                     if (tokenValue == null) throw new IllegalArgumentException("Required value was null.");
                     long token = tokenValue;
@@ -320,7 +313,7 @@ public final class MainActivity extends BaseActivity {
                 case "send": {
                     String endpointId = readEndpointId(call);
 
-                    if (!connected.contains(endpointId)) {
+                    if (!connectedEndpoints.contains(endpointId)) {
                         throw new IllegalArgumentException("Le téléphone n'est plus connecté.");
                     }
 
@@ -342,11 +335,10 @@ public final class MainActivity extends BaseActivity {
                     // Only well-formed JSON is forwarded.
                     new JSONObject(payload);
 
-                    Long tokenValue = tokens.get(endpointId);
+                    Long tokenValue = endpointTokens.get(endpointId);
                     if (tokenValue == null) throw new IllegalArgumentException("Required value was null.");
                     long token = tokenValue;
 
-                    PacketCreator packetCreator = Packet.CREATOR;
                     // The packet id is the low 64 bits of a random UUID. pendingSends keys on it
                     // together with the endpoint id.
                     long packetId = UUID.randomUUID().getLeastSignificantBits();
@@ -372,7 +364,7 @@ public final class MainActivity extends BaseActivity {
                     // is emitted even if the endpoint was not connected.
                     String endpointId = readEndpointId(call);
                     cancelPending(endpointId);
-                    connected.remove(endpointId);
+                    connectedEndpoints.remove(endpointId);
                     forgetEndpoint(endpointId);
 
                     client().disconnect(endpointId);
@@ -473,8 +465,7 @@ public final class MainActivity extends BaseActivity {
      * at once or stores callback and action for onRequestPermissionsResult.
      */
     public final void ensurePermissions(CallResult callback, SessionStart action) {
-        PlayServicesAvailability googleApiAvailability = PlayServicesAvailability.INSTANCE;
-        int status = googleApiAvailability.check(this, PlayServicesVersion.MINIMUM);
+        int status = PlayServicesAvailability.INSTANCE.check(this, PlayServicesVersion.MINIMUM);
 
         // The non-zero availability status is returned as the error details.
         if (status != 0) {
@@ -492,8 +483,7 @@ public final class MainActivity extends BaseActivity {
         // the three Bluetooth permissions, so 31 and 32 get both sets. 33 and up add nearby Wi-Fi,
         // and 37 and up add local network only when the app also targets 37.
         if (Build.VERSION.SDK_INT <= 28) {
-            String[] permissions = new String[] { "android.permission.ACCESS_COARSE_LOCATION" };
-            requestedPermissions.add(permissions[0]);
+            requestedPermissions.add("android.permission.ACCESS_COARSE_LOCATION");
         } else if (Build.VERSION.SDK_INT <= 32) {
             String[] permissions = new String[] {
                 "android.permission.ACCESS_COARSE_LOCATION",
@@ -519,16 +509,14 @@ public final class MainActivity extends BaseActivity {
             requestedPermissions.add("android.permission.ACCESS_LOCAL_NETWORK");
         }
 
-        ArrayList<String> missingPermissions = new ArrayList<>();
+        ArrayList<String> permissionsToRequest = new ArrayList<>();
 
         for (String permission : requestedPermissions) {
             // Only permissions not yet granted are requested; 0 means granted.
             if (checkSelfPermission(permission) != 0) {
-                missingPermissions.add(permission);
+                permissionsToRequest.add(permission);
             }
         }
-
-        ArrayList<String> permissionsToRequest = new ArrayList<>(missingPermissions);
 
         // Fine location is never requested alone. Coarse is added even if it is already granted.
         if (permissionsToRequest.contains("android.permission.ACCESS_FINE_LOCATION")
@@ -590,7 +578,7 @@ public final class MainActivity extends BaseActivity {
         pendingPermissionAction = null;
         // A null token removes every callback and message on this handler, so all timeouts go at
         // once. The timeouts map is cleared to match.
-        mainHandler.removeCallbacksAndMessages((Object) null);
+        mainHandler.removeCallbacksAndMessages(null);
         timeouts.clear();
 
         client().stopAdvertising();
@@ -621,9 +609,8 @@ public final class MainActivity extends BaseActivity {
 
         // Both lists are copied and cleared before use. A callback or action that calls
         // stopSession or handleCall then adds to a fresh list, not the one being iterated.
-        ArrayList<CallResult> callbacks = pendingCallbacks;
-        List<CallResult> callbackList = CollectionUtils.toList(callbacks);
-        callbacks.clear();
+        List<CallResult> callbackList = CollectionUtils.toList(pendingCallbacks);
+        pendingCallbacks.clear();
 
         for (CallResult callback : callbackList) {
             callback.success(null);
@@ -631,9 +618,8 @@ public final class MainActivity extends BaseActivity {
 
         // stopping is already false here, so a replayed host or discover call runs instead of
         // being queued again.
-        ArrayList<PendingAction> actions = deferredActions;
-        List<PendingAction> actionList = CollectionUtils.toList(actions);
-        actions.clear();
+        List<PendingAction> actionList = CollectionUtils.toList(deferredActions);
+        deferredActions.clear();
 
         for (PendingAction action : actionList) {
             action.run();
@@ -659,9 +645,7 @@ public final class MainActivity extends BaseActivity {
         Iterator<KeyValue> iterator = pendingSends.keySet().iterator();
 
         while (iterator.hasNext()) {
-            KeyValue current = iterator.next();
-
-            KeyValue pair = current;
+            KeyValue pair = iterator.next();
             if (Equality.areEqual(pair.first, endpointId)) {
                 iterator.remove();
             }
@@ -745,8 +729,7 @@ public final class MainActivity extends BaseActivity {
         if (endpointId != null) {
             entries.add(new KeyValue("endpointId", endpointId));
         }
-        KeyValue[] data = entries.toArray(new KeyValue[0]);
-        activity.emit("error", Arrays.copyOf(data, data.length));
+        activity.emit("error", entries.toArray(new KeyValue[0]));
     }
 
     public static String readEndpointId(ChannelCall call) {
@@ -766,9 +749,7 @@ public final class MainActivity extends BaseActivity {
         // The name is trimmed before measuring, so surrounding spaces do not count towards the
         // limit.
         if (raw != null) {
-            String input = raw;
-            input = StringUtils.trim(input).toString();
-            trimmed = input;
+            trimmed = StringUtils.trim(raw).toString();
         }
 
         if (trimmed == null) trimmed = "";
