@@ -1,5 +1,6 @@
 package ch.brilevik.poker_entre_amis;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -419,9 +420,8 @@ public final class MainActivity extends BaseActivity {
         int index = 0;
 
         while (index < grantResults.length) {
-            // 0 is PackageManager.PERMISSION_GRANTED. A single refused permission fails the whole
-            // start.
-            if (grantResults[index] != 0) {
+            // A single refused permission fails the whole start.
+            if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                 callback.error(
                     "permission_denied",
                     "Autorisez les appareils à proximité dans les réglages pour jouer ensemble.",
@@ -512,8 +512,8 @@ public final class MainActivity extends BaseActivity {
         ArrayList<String> permissionsToRequest = new ArrayList<>();
 
         for (String permission : requestedPermissions) {
-            // Only permissions not yet granted are requested; 0 means granted.
-            if (checkSelfPermission(permission) != 0) {
+            // Only permissions not yet granted are requested.
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(permission);
             }
         }

@@ -3,6 +3,7 @@ package ch.brilevik.poker_entre_amis;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +62,7 @@ final class Phone {
         if (granted) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         } else {
-            Arrays.fill(results, -1);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
